@@ -33,7 +33,7 @@ public class CallerIdProvider extends ContentProvider {
     public boolean onCreate() {
 
         Sentry.init(options -> {
-            options.setDsn("https://SENTRY_PUBLIC_KEY@SENTRY_HOST/SENTRY_PROJECT_ID");
+            options.setDsn(getContext().getString(R.string.sentry_dsn));
         });
 
         if (getContext() != null) {
@@ -73,9 +73,9 @@ public class CallerIdProvider extends ContentProvider {
                     }
 
                     switch(i){
-                        case 0:  rBuilder.add(projectionVar, R.string.callerid_account_name ); break;
-                        case 1:  rBuilder.add(projectionVar, R.string.callerid_account_type ); break;
-                        case 2:  rBuilder.add(projectionVar, R.string.app_name ); break;
+                        case 0:  rBuilder.add(projectionVar, getContext().getString(R.string.callerid_account_name) ); break;
+                        case 1:  rBuilder.add(projectionVar, getContext().getString(R.string.callerid_account_type) ); break;
+                        case 2:  rBuilder.add(projectionVar, getContext().getString(R.string.app_name) ); break;
                         case 3:  rBuilder.add(projectionVar, R.string.app_name ); break;
                         case 4:  rBuilder.add(projectionVar, ContactsContract.Directory.EXPORT_SUPPORT_SAME_ACCOUNT_ONLY ); break;
                         case 5:  rBuilder.add(projectionVar, ContactsContract.Directory.SHORTCUT_SUPPORT_NONE ); break;

@@ -60,6 +60,7 @@ public final class R {
     public static int authority = 0x7f10001f;
     public static int callerid_account_name = 0x7f10002d;
     public static int callerid_account_type = 0x7f10002e;
+    public static int sentry_dsn = 0x7f100030;
   }
 
   public static final class style {
