@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.provider.ContactsContract.Directory;
 
 import com.facebook.react.bridge.JavaOnlyMap;
 
@@ -27,9 +26,7 @@ public class CallerIdExample {
     for (String number : new String[] {"+442079460000", "01614960001", "+33123456789", "+442079469999"}) {
       System.out.println("lookup " + number + ": " + dump(host.lookup(number, Host.DIALER)));
     }
-    System.out.println("directories: " + dump(host.context.getContentResolver().query(host.uri("directories"),
-        new String[] {Directory.ACCOUNT_NAME, Directory.ACCOUNT_TYPE, Directory.DISPLAY_NAME,
-            Directory.TYPE_RESOURCE_ID, Directory.EXPORT_SUPPORT, Directory.SHORTCUT_SUPPORT}, null, null, null)));
+    System.out.println("directories: " + dump(host.directories()));
     host.callerId.removeContacts(JavaOnlyMap.of("020 7946 0000", ""), "+44");
     System.out.println("after removeContacts(020 7946 0000), lookup +442079460000: "
         + dump(host.lookup("+442079460000", Host.DIALER)));

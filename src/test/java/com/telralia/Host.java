@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract.Directory;
 import android.provider.ContactsContract.PhoneLookup;
 
 import com.facebook.react.bridge.NativeModule;
@@ -39,6 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 final class Host {
   static final String DIALER = "com.android.dialer";
   static final String[] LOOKUP_COLUMNS = {PhoneLookup._ID, PhoneLookup.DISPLAY_NAME, PhoneLookup.LABEL};
+  static final String[] DIRECTORY_COLUMNS = {Directory.ACCOUNT_NAME, Directory.ACCOUNT_TYPE, Directory.DISPLAY_NAME,
+      Directory.TYPE_RESOURCE_ID, Directory.EXPORT_SUPPORT, Directory.SHORTCUT_SUPPORT};
 
   final ReactApplicationContext context;
   final CallerIdManager callerId;
@@ -68,6 +71,11 @@ final class Host {
     Uri uri = uri("phone_lookup/" + Uri.encode(number)).buildUpon()
         .appendQueryParameter("callerPackage", callerPackage).build();
     return context.getContentResolver().query(uri, LOOKUP_COLUMNS, null, null, null);
+  }
+
+  /** Android's contacts provider asking for the directory listing. */
+  Cursor directories() {
+    return context.getContentResolver().query(uri("directories"), DIRECTORY_COLUMNS, null, null, null);
   }
 
   /** The name the dialer shows for a number, or null. */

@@ -76,9 +76,7 @@ public class JobsTest {
 
   @Test
   public void directoriesListsOneDirectory() {
-    String[] columns = {Directory.ACCOUNT_NAME, Directory.ACCOUNT_TYPE, Directory.DISPLAY_NAME,
-        Directory.TYPE_RESOURCE_ID, Directory.EXPORT_SUPPORT, Directory.SHORTCUT_SUPPORT};
-    try (Cursor cursor = host.context.getContentResolver().query(host.uri("directories"), columns, null, null, null)) {
+    try (Cursor cursor = host.directories()) {
       assertEquals(1, cursor.getCount());
       cursor.moveToFirst();
       assertEquals("Singletrack", cursor.getString(0));
