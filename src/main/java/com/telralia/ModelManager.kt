@@ -178,6 +178,7 @@ class ModelManager(private val context: Context) {
 
   fun closeRealm() {
     realm?.close()
+    realm = null
   }
 
   private fun sanitiseNumber(number: String, defaultPrefix: String): String {

@@ -2,6 +2,7 @@ package com.telralia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,11 @@ public class JobsTest {
       assertEquals("Singletrack: Ada Lovelace", cursor.getString(1));
       assertEquals("Singletrack: Ada Lovelace", cursor.getString(2));
     }
+
+    ModelManager closed = new ModelManager(host.context);
+    closed.openRealmBlocking();
+    closed.closeRealm();
+    assertNull(closed.getContactsBlocking("+442079460000"));
   }
 
   @Test
