@@ -16,8 +16,8 @@ import java.util.HashSet;
 
 public class CallerIdProvider extends ContentProvider {
     private final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-    private static final Integer DIRECTORIES = 1;
-    private static final Integer PHONE_LOOKUP = 2;
+    private static final int DIRECTORIES = 1;
+    private static final int PHONE_LOOKUP = 2;
 
     public static final String[] ANDROID_CALLER_PACKAGES = new String[]{
             "com.google.android.dialer",
@@ -58,7 +58,7 @@ public class CallerIdProvider extends ContentProvider {
         final int match = uriMatcher.match(uri);
         switch (match){
 
-            case 1 : {
+            case DIRECTORIES : {
                 MatrixCursor.RowBuilder rBuilder = cursor.newRow();
                 for (String projectionVar : projection) {
                     int i = -1;
@@ -84,7 +84,7 @@ public class CallerIdProvider extends ContentProvider {
                 return cursor;
             }
 
-            case 2 : {
+            case PHONE_LOOKUP : {
 
                 Boolean isValidCallerId = isValidDialerPackage(uri.getQueryParameter("callerPackage"));
                 if(!isValidCallerId){
