@@ -2,7 +2,6 @@ package com.telralia;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -60,25 +59,14 @@ public class CallerIdProvider extends ContentProvider {
 
             case DIRECTORIES : {
                 MatrixCursor.RowBuilder rBuilder = cursor.newRow();
-                for (String projectionVar : projection) {
-                    int i = -1;
-
-                    switch(projectionVar){
-                        case ContactsContract.Directory.ACCOUNT_NAME: i = 0; break;
-                        case ContactsContract.Directory.ACCOUNT_TYPE: i = 1; break;
-                        case ContactsContract.Directory.DISPLAY_NAME: i = 2; break;
-                        case ContactsContract.Directory.TYPE_RESOURCE_ID: i = 3; break;
-                        case ContactsContract.Directory.EXPORT_SUPPORT: i = 4; break;
-                        case ContactsContract.Directory.SHORTCUT_SUPPORT: i = 5; break;
-                    }
-
-                    switch(i){
-                        case 0:  rBuilder.add(projectionVar, getContext().getString(R.string.callerid_account_name) ); break;
-                        case 1:  rBuilder.add(projectionVar, getContext().getString(R.string.callerid_account_type) ); break;
-                        case 2:  rBuilder.add(projectionVar, getContext().getString(R.string.app_name) ); break;
-                        case 3:  rBuilder.add(projectionVar, R.string.app_name ); break;
-                        case 4:  rBuilder.add(projectionVar, ContactsContract.Directory.EXPORT_SUPPORT_SAME_ACCOUNT_ONLY ); break;
-                        case 5:  rBuilder.add(projectionVar, ContactsContract.Directory.SHORTCUT_SUPPORT_NONE ); break;
+                for (String column : projection) {
+                    switch(column){
+                        case ContactsContract.Directory.ACCOUNT_NAME:  rBuilder.add(column, getContext().getString(R.string.callerid_account_name) ); break;
+                        case ContactsContract.Directory.ACCOUNT_TYPE:  rBuilder.add(column, getContext().getString(R.string.callerid_account_type) ); break;
+                        case ContactsContract.Directory.DISPLAY_NAME:  rBuilder.add(column, getContext().getString(R.string.app_name) ); break;
+                        case ContactsContract.Directory.TYPE_RESOURCE_ID:  rBuilder.add(column, R.string.app_name ); break;
+                        case ContactsContract.Directory.EXPORT_SUPPORT:  rBuilder.add(column, ContactsContract.Directory.EXPORT_SUPPORT_SAME_ACCOUNT_ONLY ); break;
+                        case ContactsContract.Directory.SHORTCUT_SUPPORT:  rBuilder.add(column, ContactsContract.Directory.SHORTCUT_SUPPORT_NONE ); break;
                     }
                 }
                 return cursor;
@@ -92,27 +80,18 @@ public class CallerIdProvider extends ContentProvider {
                 }
 
                 if(modelManager == null){
-                    Context context = getContext();
-                    modelManager = new ModelManager(context);
+                    modelManager = new ModelManager(getContext());
                     modelManager.openRealmBlocking();
                 }
                 final String phoneNumber = uri.getPathSegments().get(1);
                 final String name = findNameForNumber(phoneNumber);
                 if(name != null){
                     MatrixCursor.RowBuilder rBuilder = cursor.newRow();
-                    for (String projectionVar : projection) {
-                        int i = -1;
-
-                        switch(projectionVar){
-                            case ContactsContract.PhoneLookup.DISPLAY_NAME: i = 1; break;
-                            case ContactsContract.PhoneLookup._ID: i = 0; break;
-                            case ContactsContract.PhoneLookup.LABEL: i = 2; break;
-                        }
-
-                        switch(i){
-                            case 0:  rBuilder.add(projectionVar, 1 ); break;
-                            case 1:  rBuilder.add(projectionVar, name ); break;
-                            case 2:  rBuilder.add(projectionVar, name ); break;
+                    for (String column : projection) {
+                        switch(column){
+                            case ContactsContract.PhoneLookup.DISPLAY_NAME:  rBuilder.add(column, name ); break;
+                            case ContactsContract.PhoneLookup._ID:  rBuilder.add(column, 1 ); break;
+                            case ContactsContract.PhoneLookup.LABEL:  rBuilder.add(column, name ); break;
                         }
                     }
                 }
@@ -132,8 +111,7 @@ public class CallerIdProvider extends ContentProvider {
      * @return Name of person associated with phoneNumber, or null.
      */
     private String findNameForNumber(final String phoneNumber) {
-        String name = modelManager.getContactsBlocking(phoneNumber);
-        return name;
+        return modelManager.getContactsBlocking(phoneNumber);
     }
 
     /**
