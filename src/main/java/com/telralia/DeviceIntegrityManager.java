@@ -38,8 +38,7 @@ public class DeviceIntegrityManager extends ReactContextBaseJavaModule {
       return;
     }
 
-    String hashEntry = message;
-    String requestHash = DigestUtils.sha256Hex(hashEntry);
+    String requestHash = DigestUtils.sha256Hex(message);
 
     StandardIntegrityManager standardIntegrityManager = 
                                     IntegrityManagerFactory.createStandard(getReactApplicationContext());

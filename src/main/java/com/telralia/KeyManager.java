@@ -48,8 +48,7 @@ public class KeyManager {
 
             byte[] iv = cipher.getIV();
 
-            byte[] unEncryptedData = data;
-            byte[] encryption = cipher.doFinal(unEncryptedData);
+            byte[] encryption = cipher.doFinal(data);
 
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString(INITIALISATION_VECTOR, Base64.encodeToString(iv, Base64.NO_WRAP));
@@ -69,7 +68,7 @@ public class KeyManager {
             String iVector = prefs.getString(INITIALISATION_VECTOR,null);
             byte[] iv = Base64.decode(iVector, Base64.NO_WRAP);
 
-            KeyStore keyStore = java.security.KeyStore.getInstance("AndroidKeyStore");
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
 
             KeyStore.SecretKeyEntry secretKeyEntry = (KeyStore.SecretKeyEntry)keyStore.getEntry(CALLER_ID_ENCRYPTION_KEY, null);
@@ -80,9 +79,7 @@ public class KeyManager {
             cipher.init(Cipher.DECRYPT_MODE, secretKey, spec);
 
             byte[] decodedData = Base64.decode(encryptedText, Base64.NO_WRAP);
-            byte[] decryption = cipher.doFinal(decodedData);
-
-            response = decryption;
+            response = cipher.doFinal(decodedData);
         } catch (Exception e) {
             Sentry.captureException(e);
         }
