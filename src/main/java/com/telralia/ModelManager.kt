@@ -43,10 +43,10 @@ class ModelManager(private val context: Context) {
           result = StringBuilder(results[0].name)
         } else {
           // If the number exists more than once in the "phonebook", then we find the closest match (by full number)
-          val index = findHighestMatch(results, number)
+          val indices = findHighestMatch(results, number)
           // A tie between contacts yields no name rather than an arbitrary pick.
-          if (index.size == 1) {
-            result = StringBuilder(results[index[0]].name);
+          if (indices.size == 1) {
+            result = StringBuilder(results[indices[0]].name);
           }
         }
       }
@@ -75,7 +75,7 @@ class ModelManager(private val context: Context) {
     // We will work from right to left
     val targetChars: List<Char> = searchNumber.toList().reversed();
 
-    val highestCount: MutableMap<Int, Int> = mutableMapOf();
+    val matchCounts: MutableMap<Int, Int> = mutableMapOf();
     for ((index, contact) in contacts.withIndex()) {
       var charMatchCount = 0;
       val contactChars: List<Char> = contact.number.toList().reversed()
@@ -90,13 +90,13 @@ class ModelManager(private val context: Context) {
         }
       }
 
-      highestCount[index] = charMatchCount;
+      matchCounts[index] = charMatchCount;
     }
 
     // If every candidate scores zero, all of them tie, so no name is returned.
-    val winningCount = highestCount.maxOfOrNull { it.value } ?: 0
+    val winningCount = matchCounts.maxOfOrNull { it.value } ?: 0
 
-    return highestCount.filter { (_, value) -> value == winningCount }.keys.toList()
+    return matchCounts.filter { (_, value) -> value == winningCount }.keys.toList()
 
   }
 
